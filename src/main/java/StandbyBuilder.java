@@ -40,7 +40,7 @@ public class StandbyBuilder {
 			System.exit(-1);
 		}
 
-		char[] passcode = {'P', 'L', 'A', 'C', 'E', 'H', 'L', 'D'};
+		char[] passcode = {'P', 'A', 'S', 'S', 'C', 'O', 'D', 'E'};
 		user = props.getProperty("User");
 		password = Password.decrypt(props.getProperty("Password"), passcode);
 
