@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
 
@@ -54,8 +55,9 @@ class StandIn {
 		out.close();
 	}
 
+	// A connection as the programs make it, through the stand-in driver.
 	Connection connect(String sid) throws Exception {
-		return DriverManager.getConnection("jdbc:h2:tcp://localhost:" + server.getPort() + "/" + sid + ";MODE=Oracle;NON_KEYWORDS=KEY,VALUE", "system", "manager");
+		return DriverManager.getConnection("jdbc:oracle:thin:@localhost:" + server.getPort() + ":" + sid, "system", "manager");
 	}
 
 	// The first column of the first row, or null when there is none.
@@ -88,6 +90,30 @@ class StandIn {
 	Process start(String program, String folder) throws Exception {
 		return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"), program).directory(folder(folder))
 			.redirectErrorStream(true).redirectOutput(file(folder + ".out")).start();
+	}
+
+	// An empty file, with its folders.
+	File touch(String name) throws Exception {
+		File f = file(name);
+		f.getParentFile().mkdirs();
+		new FileOutputStream(f).close();
+		return f;
+	}
+
+	// Waits a few seconds for a value of the primary's meien_STBY table.
+	void await(String key, String value) throws Exception {
+		long deadline = System.currentTimeMillis() + 15000;
+		while (true) {
+			try {
+				if (value.equals(query("PRIM", "select value from meien_STBY where key='" + key + "'")))
+					return;
+			} catch (SQLException e) {
+				// no meien_STBY yet
+			}
+			if (System.currentTimeMillis() > deadline)
+				throw new AssertionError(key + " is not " + value);
+			Thread.sleep(200);
+		}
 	}
 
 	void stop() {
