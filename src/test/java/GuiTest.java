@@ -7,6 +7,7 @@ import java.awt.Component;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +22,8 @@ import javax.swing.SwingUtilities;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import PBE.Password;
 
 // The configuration window, in a real window: fill it, press Save, read what it wrote.
 public class GuiTest {
@@ -94,6 +97,11 @@ public class GuiTest {
 			if (KEYS[i] != null && !KEYS[i].equals("Password"))
 				assertEquals(KEYS[i], VALUES[i], props.getProperty(KEYS[i]));
 		assertNotEquals("tiger", props.getProperty("Password"));
+		try {
+			assertNotEquals("tiger", Password.decrypt(props.getProperty("Password"), "PLACEHLD".toCharArray()));
+		} catch (GeneralSecurityException e) {
+			// a wrong passcode may not decrypt at all
+		}
 		PrimaryAgent.getProperties();
 		assertEquals("tiger", PrimaryAgent.password);
 	}
