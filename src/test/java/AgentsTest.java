@@ -22,7 +22,8 @@ public class AgentsTest {
 	public void stop() {
 		if (agent != null)
 			agent.destroyForcibly();
-		standIn.stop();
+		if (standIn != null)
+			standIn.stop();
 	}
 
 	// Creates StopAgent in the agent's folder and waits for the agent to end.
