@@ -64,7 +64,9 @@ public class PrimaryAgent {
       char[] passcode = {'P','A','S','S','C','O','D','E'};
    
       Properties props = new Properties();
-      props.load(new FileInputStream(new StringBuffer("..").append(File.separator).append("common").append(File.separator).append("standby.properties").toString()));
+      FileInputStream in = new FileInputStream(new StringBuffer("..").append(File.separator).append("common").append(File.separator).append("standby.properties").toString());
+      props.load(in);
+      in.close();
       standbyName = props.getProperty("StandbyName");
       user = props.getProperty("User");
       password = Password.decrypt(props.getProperty("Password"), passcode);
@@ -114,6 +116,7 @@ public class PrimaryAgent {
       int rowCount = pstmt.executeUpdate();
    
       if ( rowCount == 0 ) {
+         pstmt.close();
          pstmt = primaryConn.prepareStatement(new StringBuffer("insert into meien_").append(standbyName).append("(key,value) values ('primary_last_heartbeat',to_char(sysdate,'yyyy/mm/dd hh24:mi:ss'))").toString() );
          pstmt.execute();
       }       

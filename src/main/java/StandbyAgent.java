@@ -199,7 +199,9 @@ public class StandbyAgent {
       char[] passcode = {'P','A','S','S','C','O','D','E'};
     
       Properties props = new Properties();
-      props.load(new FileInputStream(new StringBuffer("..").append(File.separator).append("common").append(File.separator).append("standby.properties").toString()));
+      FileInputStream in = new FileInputStream(new StringBuffer("..").append(File.separator).append("common").append(File.separator).append("standby.properties").toString());
+      props.load(in);
+      in.close();
       standbyName = props.getProperty("StandbyName");
       user = props.getProperty("User");
       password = Password.decrypt(props.getProperty("Password"), passcode);
@@ -239,6 +241,7 @@ public class StandbyAgent {
       int rowCount = pstmt.executeUpdate();
    
       if ( rowCount == 0 ) {
+         pstmt.close();
          pstmt = primaryConn.prepareStatement(new StringBuffer("insert into meien_").append(standbyName).append("(key,value) values ('standby_last_heartbeat',to_char(sysdate,'yyyy/mm/dd hh24:mi:ss'))").toString() );
          pstmt.execute();
       }

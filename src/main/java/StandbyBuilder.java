@@ -31,7 +31,9 @@ public class StandbyBuilder {
 	static void getProperties() throws Exception {
 		Properties props = new Properties();
 		try {
-			props.load(new FileInputStream(new StringBuffer("..").append(File.separator).append("common").append(File.separator).append("standby.properties").toString()));
+			FileInputStream in = new FileInputStream(new StringBuffer("..").append(File.separator).append("common").append(File.separator).append("standby.properties").toString());
+			props.load(in);
+			in.close();
 		} catch (java.io.FileNotFoundException e) {
 			e.printStackTrace();
 			System.exit(-1);
@@ -105,15 +107,16 @@ public class StandbyBuilder {
 		rset.close();
 		String[] controlFiles = control_files.split(",");
 		for (int i=0; i<controlFiles.length; i++) {
-			RunCmd.runThis(new StringBuffer("cmd /c copy ").append(StandbyBuilder.primaryWorkingDir).append(File.separator).append(StandbyBuilder.standbyHost)
-					.append("_").append(StandbyBuilder.standbySID).append("_CONTROL.ctl ").append(StandbyBuilder.primaryWorkingDir).append(File.separator)
-					.append(controlFiles[i].substring(controlFiles[i].lastIndexOf(File.separator)+1)).toString());
+			RunCmd.runThis(new String[] {"cmd", "/c", "copy", new StringBuffer(StandbyBuilder.primaryWorkingDir).append(File.separator).append(StandbyBuilder.standbyHost)
+					.append("_").append(StandbyBuilder.standbySID).append("_CONTROL.ctl").toString(), new StringBuffer(StandbyBuilder.primaryWorkingDir).append(File.separator)
+					.append(controlFiles[i].substring(controlFiles[i].lastIndexOf(File.separator)+1)).toString()});
 
 			osd.windows.Util.createRemoteDir(StandbyBuilder.standbyHost, StandbyBuilder.doFilenameConvert(controlFiles[i]).substring(0,StandbyBuilder.doFilenameConvert(controlFiles[i]).lastIndexOf(File.separator)));
 			osd.windows.Util.pushFile(new StringBuffer(String.valueOf(StandbyBuilder.primaryWorkingDir)).append(File.separator)
 					.append(controlFiles[i].substring(controlFiles[i].lastIndexOf(File.separator)+1)).toString(),
 					StandbyBuilder.standbyHost, StandbyBuilder.doFilenameConvert(controlFiles[i]).substring(0,StandbyBuilder.doFilenameConvert(controlFiles[i]).lastIndexOf(File.separator)));
 		}
+		stmt.close();
 	}
 
 	static void createOraParameterFile() throws SQLException, java.io.IOException {
@@ -193,6 +196,7 @@ public class StandbyBuilder {
 		rset.close();
 		p.println(new StringBuffer("#job_queue_processes=").append(pvalue).toString());
 		p.println("job_queue_processes=0");
+		stmt.close();
 
 		p.close();
 		osd.windows.Util.createRemoteDir(StandbyBuilder.standbyHost, new StringBuffer(String.valueOf(StandbyBuilder.standbyOraHome)).append(File.separator).append("database").toString());
@@ -406,7 +410,7 @@ public class StandbyBuilder {
 		p.println("Alter Database Recover Automatic Standby Database Until Cancel;");
 		p.println("Alter Database Recover Cancel;");
 		p.println("Alter Database Activate Standby Database;");
-		p.println(new StringBuffer("Startup Force PFile = ").append(StandbyBuilder.standbyWorkingDir).append(File.separator).append("init").append(StandbyBuilder.standbySID).append(".ora;").toString());
+		p.println(new StringBuffer("Startup Force PFile = ").append(StandbyBuilder.standbyOraHome).append(File.separator).append("database").append(File.separator).append("init").append(StandbyBuilder.standbySID).append(".ora;").toString());
 		p.println("Select Open_Mode From V$Database;");
 		p.println("Spool Off");
 		p.println("Exit;");
@@ -453,24 +457,27 @@ public class StandbyBuilder {
 			Statement stmt2 = StandbyBuilder.primaryConn.createStatement();
 			System.out.println(new StringBuffer("alter tablespace ").append(rset1.getString(1)).append(" begin backup").toString());
 			stmt2.execute(new StringBuffer("alter tablespace ").append(rset1.getString(1)).append(" begin backup").toString());
+			try {
+				PreparedStatement stmt3 = StandbyBuilder.primaryConn.prepareStatement("select file_name from dba_data_files where tablespace_name=?");
+				stmt3.setString(1, rset1.getString(1));
+				ResultSet rset3 = stmt3.executeQuery();
+				while (rset3.next()) {
+					String dataFile = rset3.getString(1);
 		
-			PreparedStatement stmt3 = StandbyBuilder.primaryConn.prepareStatement("select file_name from dba_data_files where tablespace_name=?");
-			stmt3.setString(1, rset1.getString(1));
-			ResultSet rset3 = stmt3.executeQuery();
-			while (rset3.next()) {
-				String dataFile = rset3.getString(1);
-		
-				System.out.println(new StringBuffer("Push ").append(dataFile).toString());
-				String destDataFile = StandbyBuilder.doFilenameConvert(dataFile);
-				String destDir = destDataFile.substring(0,destDataFile.lastIndexOf(File.separatorChar));
-				osd.windows.Util.createRemoteDir(StandbyBuilder.standbyHost, destDir);
-				osd.windows.Util.pushFile(dataFile, StandbyBuilder.standbyHost, destDir);
+					System.out.println(new StringBuffer("Push ").append(dataFile).toString());
+					String destDataFile = StandbyBuilder.doFilenameConvert(dataFile);
+					String destDir = destDataFile.substring(0,destDataFile.lastIndexOf(File.separatorChar));
+					osd.windows.Util.createRemoteDir(StandbyBuilder.standbyHost, destDir);
+					osd.windows.Util.pushFile(dataFile, StandbyBuilder.standbyHost, destDir);
+				}
+				stmt3.close();
+			} finally { // a tablespace must not stay in backup mode
+				System.out.println(new StringBuffer("alter tablespace ").append(rset1.getString(1)).append(" end backup").toString());
+				stmt2.execute(new StringBuffer("alter tablespace ").append(rset1.getString(1)).append(" end backup").toString());
 			}
-		
-			System.out.println(new StringBuffer("alter tablespace ").append(rset1.getString(1)).append(" end backup").toString());
-			stmt2.execute(new StringBuffer("alter tablespace ").append(rset1.getString(1)).append(" end backup").toString());
 			stmt2.close();
 		}
+		stmt1.close();
 
 		rset = stmt.executeQuery("select member from v$logfile");
 		while (rset.next()) {
@@ -508,10 +515,16 @@ public class StandbyBuilder {
 		for (int i=start_seq; i<end_seq; i++) {
 			System.out.println(new StringBuffer("select name from v$archived_log where sequence#=").append(i).toString());
 			rset = stmt.executeQuery(new StringBuffer("select name from v$archived_log where sequence#=").append(i).toString());
-			rset.next();
+			if (!rset.next()) { // not archived yet: ask again a second later
+				rset.close();
+				Thread.sleep(1000);
+				i--;
+				continue;
+			}
 			String archive = rset.getString(1);
 			osd.windows.Util.pushFile(archive, StandbyBuilder.standbyHost, StandbyBuilder.standbyArchDest);
 			rset.close();
 		}
+		stmt.close();
 	}	
 }

@@ -70,7 +70,9 @@ public class gui extends JFrame {
         	}
         }
         try {
-        	props.load(new FileInputStream(file.toString()));
+        	FileInputStream in = new FileInputStream(file.toString());
+        	props.load(in);
+        	in.close();
         } catch (Exception e) {
         	e.printStackTrace();
         }
@@ -365,9 +367,13 @@ public class gui extends JFrame {
 		}
 		
 		try {
-			props.store(new FileOutputStream(new StringBuffer("..").append(File.separator).append("common").append(File.separator).append("standby.properties").toString()), null);
+			FileOutputStream out = new FileOutputStream(new StringBuffer("..").append(File.separator).append("common").append(File.separator).append("standby.properties").toString());
+			props.store(out, null);
+			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, "Configuration cannot be saved!", "Error", JOptionPane.ERROR_MESSAGE);
+			return;
 		}
 		
 		if (error) {

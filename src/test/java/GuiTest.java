@@ -67,7 +67,7 @@ public class GuiTest {
 				SwingUtilities.invokeLater(((JButton) c)::doClick);
 		List<String> messages = new ArrayList<String>();
 		long deadline = System.currentTimeMillis() + 10000;
-		while (messages.isEmpty() || !messages.get(messages.size() - 1).startsWith("Configuration has been saved")) {
+		while (messages.isEmpty() || !messages.get(messages.size() - 1).startsWith("Configuration ")) {
 			assertTrue("no dialog after " + messages, System.currentTimeMillis() < deadline);
 			for (Window w : Window.getWindows()) {
 				if (w instanceof JDialog && w.isShowing()) {
@@ -97,6 +97,7 @@ public class GuiTest {
 			if (KEYS[i] != null && !KEYS[i].equals("Password"))
 				assertEquals(KEYS[i], VALUES[i], props.getProperty(KEYS[i]));
 		assertNotEquals("tiger", props.getProperty("Password"));
+		assertNotEquals(props.getProperty("Password"), Password.encrypt("tiger", "PASSCODE".toCharArray()));
 		try {
 			assertNotEquals("tiger", Password.decrypt(props.getProperty("Password"), "PLACEHLD".toCharArray()));
 		} catch (GeneralSecurityException e) {
@@ -118,5 +119,12 @@ public class GuiTest {
 		assertFalse(props.containsKey("StandbyName"));
 		assertFalse(props.containsKey("Password"));
 		assertEquals("system", props.getProperty("User"));
+	}
+
+	@Test
+	public void saveThatCannotWriteIsReported() throws Exception {
+		PROPERTIES.delete();
+		PROPERTIES.mkdir(); // a folder where the file should be
+		assertEquals(Arrays.asList("Configuration cannot be saved!"), save());
 	}
 }

@@ -25,7 +25,7 @@ public class StandbyBuilderTest {
 
 	@Test
 	public void buildsTheStandbyFromThePrimary() throws Exception {
-		standIn = new StandIn();
+		standIn = new StandIn("PrimaryWorkingDir", "C:\\primary work");
 		File primary = standIn.folder("primary");
 		new File(primary, "C:/ORADATA/PRIM").mkdirs();
 		for (String datafile : new String[] { "SYSTEM01.DBF", "USERS01.DBF" }) {
@@ -38,10 +38,10 @@ public class StandbyBuilderTest {
 		assertTrue("StandbyBuilder still runs", builder.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(read(standIn.file("primary.out")), 0, builder.exitValue());
 
-		String init = read(new File(primary, "C:\\standby/initSTBY.ora"));
+		String init = read(new File(primary, "C:\\primary work/initSTBY.ora"));
 		assertTrue(init, init.contains("control_files = D:/ORADATA/STBY/CONTROL01.CTL,D:/ORADATA/STBY/CONTROL02.CTL\n"));
 		assertTrue(init, init.contains("\naq_tm_processes=0\n"));
-		String mount = read(new File(primary, "C:\\standby/stbyhost_STBY_mount.sql"));
+		String mount = read(new File(primary, "C:\\primary work/stbyhost_STBY_mount.sql"));
 		assertTrue(mount, mount.contains("Alter Database Rename File 'C:/ORADATA/PRIM/SYSTEM01.DBF' To 'D:/ORADATA/STBY/SYSTEM01.DBF';"));
 		assertTrue(mount, mount.contains("Alter Database Rename File 'C:/ORADATA/PRIM/USERS01.DBF' To 'D:/ORADATA/STBY/USERS01.DBF';"));
 
@@ -53,6 +53,8 @@ public class StandbyBuilderTest {
 			assertTrue(script, new File(primary, "\\\\stbyhost\\D$\\standby/stbyhost_STBY_" + script + ".bat").exists());
 			assertTrue(script, new File(primary, "\\\\stbyhost\\D$\\standby/stbyhost_STBY_" + script + ".sql").exists());
 		}
+		String activate = read(new File(primary, "\\\\stbyhost\\D$\\standby/stbyhost_STBY_activate.sql"));
+		assertTrue(activate, activate.contains("Startup Force PFile = D:\\oracle/database/initSTBY.ora;"));
 		// the sample's current log is 12; the builder switches logs three times
 		for (int seq = 12; seq <= 14; seq++)
 			assertTrue("ARC" + seq, new File(primary, "\\\\stbyhost\\D$\\standby\\archive/ARC" + seq + ".LOG").exists());

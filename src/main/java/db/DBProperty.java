@@ -28,6 +28,7 @@ public class DBProperty
 				pstmt.execute();
 				pstmt.close();
 			}
+			else throw e;
 		}
 	}
 

@@ -15,9 +15,9 @@ public class Util
 
 	public static int pushFile(String localFile, String hostName, String dir)
 	{
-		String cmd = new StringBuffer("XCOPY /Y ").append(localFile).append(" \\\\").append(hostName).append("\\").append(dir.substring(0, 1)).append("$\\").append(dir.substring(3, dir.length())).toString();
-		System.out.println(cmd);
-		return RunCmd.runThis(cmd);
+		String dirWithHost = new StringBuffer("\\\\").append(hostName).append("\\").append(dir.substring(0, 1)).append("$\\").append(dir.substring(3, dir.length())).toString();
+		System.out.println(new StringBuffer("XCOPY /Y ").append(localFile).append(" ").append(dirWithHost).toString());
+		return RunCmd.runThis(new String[] {"XCOPY", "/Y", localFile.trim(), dirWithHost});
 	}
 
 }
