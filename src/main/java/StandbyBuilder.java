@@ -112,7 +112,7 @@ public class StandbyBuilder {
 					.append(controlFiles[i].substring(controlFiles[i].lastIndexOf(File.separator)+1)).toString()});
 
 			osd.windows.Util.createRemoteDir(StandbyBuilder.standbyHost, StandbyBuilder.doFilenameConvert(controlFiles[i]).substring(0,StandbyBuilder.doFilenameConvert(controlFiles[i]).lastIndexOf(File.separator)));
-			osd.windows.Util.pushFile(new StringBuffer(String.valueOf(StandbyBuilder.primaryWorkingDir)).append(File.separator)
+			osd.windows.Util.pushFile(new StringBuffer(StandbyBuilder.primaryWorkingDir).append(File.separator)
 					.append(controlFiles[i].substring(controlFiles[i].lastIndexOf(File.separator)+1)).toString(),
 					StandbyBuilder.standbyHost, StandbyBuilder.doFilenameConvert(controlFiles[i]).substring(0,StandbyBuilder.doFilenameConvert(controlFiles[i]).lastIndexOf(File.separator)));
 		}
@@ -120,12 +120,12 @@ public class StandbyBuilder {
 	}
 
 	static void createOraParameterFile() throws SQLException, java.io.IOException {
-		FileOutputStream out = new FileOutputStream(new StringBuffer(String.valueOf(StandbyBuilder.primaryWorkingDir)).append(File.separator).append("init").append(StandbyBuilder.standbySID).append(".ora").toString());
+		FileOutputStream out = new FileOutputStream(new StringBuffer(StandbyBuilder.primaryWorkingDir).append(File.separator).append("init").append(StandbyBuilder.standbySID).append(".ora").toString());
 		PrintStream p = new PrintStream(out);
 
-		p.println(new StringBuffer("instance_name = ").append(StandbyBuilder.standbySID).append("").toString());
-		p.println(new StringBuffer("log_archive_dest = ").append(StandbyBuilder.standbyArchDest).append("").toString());
-		p.println(new StringBuffer("lock_name_space = ").append(StandbyBuilder.standbySID).append("").toString());
+		p.println(new StringBuffer("instance_name = ").append(StandbyBuilder.standbySID).toString());
+		p.println(new StringBuffer("log_archive_dest = ").append(StandbyBuilder.standbyArchDest).toString());
+		p.println(new StringBuffer("lock_name_space = ").append(StandbyBuilder.standbySID).toString());
 
 		Statement stmt = StandbyBuilder.primaryConn.createStatement();
 
@@ -135,7 +135,7 @@ public class StandbyBuilder {
 			String parameter = rset.getString(1);
 			String value = rset.getString(2);
 			
-			p.print(new StringBuffer(String.valueOf(parameter)).append(" = ").toString());
+			p.print(new StringBuffer(parameter).append(" = ").toString());
 			if (value==null) {
 				p.println("\"\"");
 			}
@@ -200,7 +200,7 @@ public class StandbyBuilder {
 
 		p.close();
 		osd.windows.Util.createRemoteDir(StandbyBuilder.standbyHost, new StringBuffer(String.valueOf(StandbyBuilder.standbyOraHome)).append(File.separator).append("database").toString());
-		osd.windows.Util.pushFile(new StringBuffer(String.valueOf(StandbyBuilder.primaryWorkingDir)).append(File.separator).append("init").append(StandbyBuilder.standbySID).append(".ora ").toString(),
+		osd.windows.Util.pushFile(new StringBuffer(StandbyBuilder.primaryWorkingDir).append(File.separator).append("init").append(StandbyBuilder.standbySID).append(".ora ").toString(),
 			StandbyBuilder.standbyHost, new StringBuffer(String.valueOf(StandbyBuilder.standbyOraHome)).append(File.separator).append("database").toString());
 	}
 
@@ -220,7 +220,7 @@ public class StandbyBuilder {
 	}
 
 	static void createStartupScript() throws java.io.FileNotFoundException {
-		FileOutputStream out = new FileOutputStream(new StringBuffer(String.valueOf(StandbyBuilder.primaryWorkingDir)).append(File.separator)
+		FileOutputStream out = new FileOutputStream(new StringBuffer(StandbyBuilder.primaryWorkingDir).append(File.separator)
 			.append(StandbyBuilder.standbyHost).append("_").append(StandbyBuilder.standbySID).append("_startup.sql").toString());
 		PrintStream p = new PrintStream(out);
 		
@@ -238,7 +238,7 @@ public class StandbyBuilder {
 		p.println("Exit;");
 		p.close();
 
-		out = new FileOutputStream(new StringBuffer(String.valueOf(StandbyBuilder.primaryWorkingDir)).append(File.separator)
+		out = new FileOutputStream(new StringBuffer(StandbyBuilder.primaryWorkingDir).append(File.separator)
 			.append(StandbyBuilder.standbyHost).append("_").append(StandbyBuilder.standbySID).append("_startup.bat").toString());
 		p = new PrintStream(out);
 		p.println(new StringBuffer("Set ORACLE_SID=").append(StandbyBuilder.standbySID).toString());
@@ -248,16 +248,16 @@ public class StandbyBuilder {
 		p.println("pause");
 		p.close();
 		
-		osd.windows.Util.pushFile(new StringBuffer(String.valueOf(StandbyBuilder.primaryWorkingDir)).append(File.separator)
+		osd.windows.Util.pushFile(new StringBuffer(StandbyBuilder.primaryWorkingDir).append(File.separator)
 			.append(StandbyBuilder.standbyHost).append("_").append(StandbyBuilder.standbySID).append("_startup.bat ").toString(), 
 			StandbyBuilder.standbyHost, StandbyBuilder.standbyWorkingDir);
-		osd.windows.Util.pushFile(new StringBuffer(String.valueOf(StandbyBuilder.primaryWorkingDir)).append(File.separator)
+		osd.windows.Util.pushFile(new StringBuffer(StandbyBuilder.primaryWorkingDir).append(File.separator)
 			.append(StandbyBuilder.standbyHost).append("_").append(StandbyBuilder.standbySID).append("_startup.sql ").toString(), 
 			StandbyBuilder.standbyHost, StandbyBuilder.standbyWorkingDir);
 	}	
 
 	static void createShutdownScript() throws java.io.FileNotFoundException {
-		FileOutputStream out = new FileOutputStream(new StringBuffer(String.valueOf(StandbyBuilder.primaryWorkingDir)).append(File.separator)
+		FileOutputStream out = new FileOutputStream(new StringBuffer(StandbyBuilder.primaryWorkingDir).append(File.separator)
 			.append(StandbyBuilder.standbyHost).append("_").append(StandbyBuilder.standbySID).append("_shutdown.sql").toString());
 		PrintStream p = new PrintStream(out);
 		
@@ -274,7 +274,7 @@ public class StandbyBuilder {
 		p.println("Exit;");
 		p.close();
 
-		out = new FileOutputStream(new StringBuffer(String.valueOf(StandbyBuilder.primaryWorkingDir)).append(File.separator)
+		out = new FileOutputStream(new StringBuffer(StandbyBuilder.primaryWorkingDir).append(File.separator)
 			.append(StandbyBuilder.standbyHost).append("_").append(StandbyBuilder.standbySID).append("_shutdown.bat").toString());
 		p = new PrintStream(out);
 		p.println(new StringBuffer("Set ORACLE_SID=").append(StandbyBuilder.standbySID).toString());
@@ -284,16 +284,16 @@ public class StandbyBuilder {
 		p.println("pause");
 		p.close();
 		
-		osd.windows.Util.pushFile(new StringBuffer(String.valueOf(StandbyBuilder.primaryWorkingDir)).append(File.separator)
+		osd.windows.Util.pushFile(new StringBuffer(StandbyBuilder.primaryWorkingDir).append(File.separator)
 			.append(StandbyBuilder.standbyHost).append("_").append(StandbyBuilder.standbySID).append("_shutdown.bat").toString(), 
 			StandbyBuilder.standbyHost, StandbyBuilder.standbyWorkingDir);
-		osd.windows.Util.pushFile(new StringBuffer(String.valueOf(StandbyBuilder.primaryWorkingDir)).append(File.separator)
+		osd.windows.Util.pushFile(new StringBuffer(StandbyBuilder.primaryWorkingDir).append(File.separator)
 			.append(StandbyBuilder.standbyHost).append("_").append(StandbyBuilder.standbySID).append("_shutdown.sql ").toString(), 
 			StandbyBuilder.standbyHost, StandbyBuilder.standbyWorkingDir);
 	}
 
 	static void createRecoverScript() throws java.io.FileNotFoundException {
-		FileOutputStream out = new FileOutputStream(new StringBuffer(String.valueOf(StandbyBuilder.primaryWorkingDir)).append(File.separator)
+		FileOutputStream out = new FileOutputStream(new StringBuffer(StandbyBuilder.primaryWorkingDir).append(File.separator)
 			.append(StandbyBuilder.standbyHost).append("_").append(StandbyBuilder.standbySID).append("_recover.sql").toString());
 		PrintStream p = new PrintStream(out);
 		
@@ -316,7 +316,7 @@ public class StandbyBuilder {
 		p.println("exit");
 		p.close();
 
-		out = new FileOutputStream(new StringBuffer(String.valueOf(StandbyBuilder.primaryWorkingDir)).append(File.separator)
+		out = new FileOutputStream(new StringBuffer(StandbyBuilder.primaryWorkingDir).append(File.separator)
 			.append(StandbyBuilder.standbyHost).append("_").append(StandbyBuilder.standbySID).append("_recover.bat").toString());
 		p = new PrintStream(out);
 		p.println(new StringBuffer("set oracle_sid=").append(StandbyBuilder.standbySID).toString());
@@ -325,16 +325,16 @@ public class StandbyBuilder {
 		p.println("pause");
 		p.close();
 
-		osd.windows.Util.pushFile(new StringBuffer(String.valueOf(StandbyBuilder.primaryWorkingDir)).append(File.separator)
+		osd.windows.Util.pushFile(new StringBuffer(StandbyBuilder.primaryWorkingDir).append(File.separator)
 			.append(StandbyBuilder.standbyHost).append("_").append(StandbyBuilder.standbySID).append("_recover.bat ").toString(), 
 			StandbyBuilder.standbyHost, StandbyBuilder.standbyWorkingDir);
-		osd.windows.Util.pushFile(new StringBuffer(String.valueOf(StandbyBuilder.primaryWorkingDir)).append(File.separator)
+		osd.windows.Util.pushFile(new StringBuffer(StandbyBuilder.primaryWorkingDir).append(File.separator)
 			.append(StandbyBuilder.standbyHost).append("_").append(StandbyBuilder.standbySID).append("_recover.sql ").toString(), 
 			StandbyBuilder.standbyHost, StandbyBuilder.standbyWorkingDir);
 	}
 	
 	static void createMountScript() throws SQLException, java.io.FileNotFoundException {
-		FileOutputStream out = new FileOutputStream(new StringBuffer(String.valueOf(StandbyBuilder.primaryWorkingDir)).append(File.separator)
+		FileOutputStream out = new FileOutputStream(new StringBuffer(StandbyBuilder.primaryWorkingDir).append(File.separator)
 			.append(StandbyBuilder.standbyHost).append("_").append(StandbyBuilder.standbySID).append("_mount.sql").toString());
 		PrintStream p = new PrintStream(out);
 		
@@ -372,7 +372,7 @@ public class StandbyBuilder {
 		p.println("Exit;");
 		p.close();
 
-		out = new FileOutputStream(new StringBuffer(String.valueOf(StandbyBuilder.primaryWorkingDir)).append(File.separator)
+		out = new FileOutputStream(new StringBuffer(StandbyBuilder.primaryWorkingDir).append(File.separator)
 			.append(StandbyBuilder.standbyHost).append("_").append(StandbyBuilder.standbySID).append("_mount.bat").toString());
 		p = new PrintStream(out);
 		p.println("@Echo off");
@@ -388,16 +388,16 @@ public class StandbyBuilder {
 		p.println("Pause");
 		p.close();
 
-		osd.windows.Util.pushFile(new StringBuffer(String.valueOf(StandbyBuilder.primaryWorkingDir)).append(File.separator)
+		osd.windows.Util.pushFile(new StringBuffer(StandbyBuilder.primaryWorkingDir).append(File.separator)
 			.append(StandbyBuilder.standbyHost).append("_").append(StandbyBuilder.standbySID).append("_mount.bat ").toString(), 
 			StandbyBuilder.standbyHost, StandbyBuilder.standbyWorkingDir);
-		osd.windows.Util.pushFile(new StringBuffer(String.valueOf(StandbyBuilder.primaryWorkingDir)).append(File.separator)
+		osd.windows.Util.pushFile(new StringBuffer(StandbyBuilder.primaryWorkingDir).append(File.separator)
 			.append(StandbyBuilder.standbyHost).append("_").append(StandbyBuilder.standbySID).append("_mount.sql ").toString(), 
 			StandbyBuilder.standbyHost, StandbyBuilder.standbyWorkingDir);
 	}
 
 	static void createActivateScript() throws java.io.FileNotFoundException {
-		FileOutputStream out = new FileOutputStream(new StringBuffer(String.valueOf(StandbyBuilder.primaryWorkingDir)).append(File.separator)
+		FileOutputStream out = new FileOutputStream(new StringBuffer(StandbyBuilder.primaryWorkingDir).append(File.separator)
 			.append(StandbyBuilder.standbyHost).append("_").append(StandbyBuilder.standbySID).append("_activate.sql").toString());
 		PrintStream p = new PrintStream(out);
 		
@@ -416,7 +416,7 @@ public class StandbyBuilder {
 		p.println("Exit;");
 		p.close();
 
-		out = new FileOutputStream(new StringBuffer(String.valueOf(StandbyBuilder.primaryWorkingDir)).append(File.separator)
+		out = new FileOutputStream(new StringBuffer(StandbyBuilder.primaryWorkingDir).append(File.separator)
 			.append(StandbyBuilder.standbyHost).append("_").append(StandbyBuilder.standbySID).append("_activate.bat").toString());
 		p = new PrintStream(out);
 		p.println("@Echo On");
@@ -429,10 +429,10 @@ public class StandbyBuilder {
 		p.println("pause");
 		p.close();
 
-		osd.windows.Util.pushFile(new StringBuffer(String.valueOf(StandbyBuilder.primaryWorkingDir)).append(File.separator)
+		osd.windows.Util.pushFile(new StringBuffer(StandbyBuilder.primaryWorkingDir).append(File.separator)
 			.append(StandbyBuilder.standbyHost).append("_").append(StandbyBuilder.standbySID).append("_activate.bat ").toString(), 
 			StandbyBuilder.standbyHost, StandbyBuilder.standbyWorkingDir);
-		osd.windows.Util.pushFile(new StringBuffer(String.valueOf(StandbyBuilder.primaryWorkingDir)).append(File.separator)
+		osd.windows.Util.pushFile(new StringBuffer(StandbyBuilder.primaryWorkingDir).append(File.separator)
 			.append(StandbyBuilder.standbyHost).append("_").append(StandbyBuilder.standbySID).append("_activate.sql ").toString(), 
 			StandbyBuilder.standbyHost, StandbyBuilder.standbyWorkingDir);
 	}	
