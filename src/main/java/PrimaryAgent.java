@@ -190,10 +190,10 @@ public class PrimaryAgent {
       Statement stmt = primaryConn.createStatement();
       ResultSet rset = stmt.executeQuery(new StringBuffer("select name from v$archived_log where sequence#=").append(seq).toString());
       rset.next();
-      String datafile = rset.getString(1);
+      String archive = rset.getString(1);
       stmt.close();
         
-      while ( Util.pushFile(datafile,standbyHost,standbyArchDest) != 0 ) {
+      while ( Util.pushFile(archive,standbyHost,standbyArchDest) != 0 ) {
          Thread.sleep(1000); 
          checkStop();
       }
