@@ -52,7 +52,7 @@ public class gui extends JFrame {
             }
         );
         
-        char pass[] = { 'P', 'A', 'S', 'S', 'C', 'O', 'D', 'E' };
+        char passcode[] = { 'P', 'A', 'S', 'S', 'C', 'O', 'D', 'E' };
         
         //Setting using Properties
         Properties props = new Properties();
@@ -109,7 +109,7 @@ public class gui extends JFrame {
         String strPass = props.getProperty("Password");
         if (strPass != null) {
 	        try {
-	        	strPass = Password.decrypt(strPass, pass);
+	        	strPass = Password.decrypt(strPass, passcode);
 	        } catch (Exception e) {
 	        	e.printStackTrace();
 	        }
@@ -276,7 +276,7 @@ public class gui extends JFrame {
 		}
         
         //Encrypt the password before storing it
-        char pass[] = { 'P', 'A', 'S', 'S', 'C', 'O', 'D', 'E' };
+        char passcode[] = { 'P', 'A', 'S', 'S', 'C', 'O', 'D', 'E' };
         char pass1[] = password.getPassword();
         char pass2[] = password1.getPassword();
         String strPass = String.copyValueOf(pass1);
@@ -286,7 +286,7 @@ public class gui extends JFrame {
 			error = true;
 		} else {
 			try {
-	        	props.setProperty("Password", Password.encrypt(strPass, pass));
+	        	props.setProperty("Password", Password.encrypt(strPass, passcode));
 	        } catch (Exception e) {
 	        	e.printStackTrace();
 	        }
